@@ -1,0 +1,14 @@
+package com.daldetro.agentbridge.bridge
+
+import kotlinx.serialization.Serializable
+
+/**
+ * kotlinx.serialization omits the default "hello" unless the Json config encodes defaults.
+ */
+@Serializable
+private data class HelloFrame(
+  val role: String,
+  val token: String,
+  val state: DeviceState?,
+  val t: String = "hello",
+)
