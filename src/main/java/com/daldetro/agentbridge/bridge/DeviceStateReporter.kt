@@ -30,17 +30,17 @@ class DeviceStateReporter(
     val now = System.currentTimeMillis()
     return DeviceState(
       deviceId = deviceId(),
-      deviceName = (Build.MANUFACTURER + " " + Build.MODEL).trim(),
+      label = (Build.MANUFACTURER + " " + Build.MODEL).trim(),
       tier = enforcer.tier.name,
       capabilities = enforcer.capabilities.map { it.name }.sorted(),
       appVersion = appVersion(),
-      androidVersion = Build.VERSION.SDK_INT,
-      blockedApps = s.blockedPackages.sorted(),
-      blockUntilEpochMs = s.blockUntilEpochMs?.takeIf { it > now },
+      androidSdk = Build.VERSION.SDK_INT,
+      blockedPackages = s.blockedPackages.sorted(),
+      blockedUntilEpochMs = s.blockUntilEpochMs?.takeIf { it > now },
       powerGuardArmed = s.powerGuardArmed,
       powerGuardReason = s.powerGuardReason,
       volumeLocked = s.volumeLockStream != null,
-      batteryPct = batteryPercent(),
+      batteryPercent = batteryPercent(),
       lastSeenEpochMs = now,
       installedApps = installedApps(),
     )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * kotlinx.serialization omits the default "hello" unless the Json config encodes defaults.
  */
 @Serializable
-private data class HelloFrame(
+data class HelloFrame(
   val role: String,
   val token: String,
   val state: DeviceState?,

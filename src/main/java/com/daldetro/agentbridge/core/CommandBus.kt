@@ -94,13 +94,13 @@ class CommandBus(
         System.currentTimeMillis(),
         when (this) {
             is OpResult.Ok -> null
-            is OpResult.Partial -> "$applied — but $missing"
+            is OpResult.Partial -> "$done — but $missing"
             is OpResult.Unsupported -> reason
             is OpResult.Failed -> reason
         },
         when (this) {
-            is OpResult.Partial -> howToEnable
-            is OpResult.Unsupported -> howToEnable
+            is OpResult.Partial -> enableUi
+            is OpResult.Unsupported -> enableUi
             else -> null
         },
     )

@@ -26,7 +26,7 @@ class Store(context: Context) {
      * The new state is saved before it is published, so collectors never see a value that has not
      * been written.
      */
-    fun update(transform: GuardState.() -> GuardState) {
+    fun update(transform: (GuardState) -> GuardState) {
         val next = transform(_state.value)
         save(next)
         _state.value = next

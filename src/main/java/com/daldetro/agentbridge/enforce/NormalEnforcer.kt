@@ -127,7 +127,7 @@ open class NormalEnforcer(
         if (result !is OpResult.Ok) return result
 
         if (lock) {
-            store.update { it.copy(lockedVolumeStream = stream, lockedVolumeLevel = level) }
+            store.update { it.copy(volumeLockStream = stream, volumeLockLevel = level) }
             BridgeService.ensureRunning(context)
             return OpResult.Partial(
                 done = "volume set and held",
@@ -139,8 +139,8 @@ open class NormalEnforcer(
     }
 
     override suspend fun releaseVolumeLock(): OpResult {
-        // lockedVolumeLevel is left as it was. Only the stream is cleared.
-        store.update { it.copy(lockedVolumeStream = null) }
+        // volumeLockLevel is left as it was. Only the stream is cleared.
+        store.update { it.copy(volumeLockStream = null) }
         return OpResult.Ok
     }
 

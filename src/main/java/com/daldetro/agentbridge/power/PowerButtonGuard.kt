@@ -44,7 +44,7 @@ object PowerButtonGuard {
             return OpResult.Unsupported(
                 reason = "WRITE_SECURE_SETTINGS is not granted, so the power button cannot be " +
                     "disabled on this device.",
-                fix = adbGrantCommand(context),
+                enableUi = adbGrantCommand(context),
             )
         }
 
@@ -61,7 +61,7 @@ object PowerButtonGuard {
             wroteLong && wroteVeryLong -> OpResult.Ok
             wroteLong -> OpResult.Partial(
                 done = "long-press power is disabled",
-                notDone = "the 3.5-second very-long-press could not be changed on this ROM",
+                missing = "the 3.5-second very-long-press could not be changed on this ROM",
             )
             else -> OpResult.Failed(
                 "The device accepted the permission but ignored the setting. This ROM likely " +

@@ -66,6 +66,7 @@ fun GuardsScreen(onPickApps: () -> Unit) {
 
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         item { BehaviorGuide() }
+        item { UpdateBanner() }
         item { TierBanner(enforcer.tier.label, enforcer.capabilities) }
 
         item {
@@ -144,7 +145,7 @@ fun GuardsScreen(onPickApps: () -> Unit) {
                         OutlinedButton(
                             onClick = {
                                 volumeStream = stream
-                                volumeLevel = volumes.currentLevel(stream)
+                                volumeLevel = volumes.currentLevel(stream).toFloat()
                             },
                             modifier = Modifier.weight(1f).padding(horizontal = 2.dp),
                         ) {

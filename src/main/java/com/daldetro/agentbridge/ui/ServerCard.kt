@@ -39,7 +39,7 @@ fun ServerCard() {
 
     SectionCard(
         title = "Agent server",
-        subtitle = "Where the agent lives. Leave it blank and the app stays a purely local one — every " +
+        body = "Where the agent lives. Leave it blank and the app stays a purely local one — every " +
             "guard on this phone still works, there is just nobody to talk to.",
     ) {
         // conn is a delegated property, so Kotlin cannot smart-cast it and each branch casts

@@ -53,6 +53,9 @@ fun SetupScreen() {
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         item { Text("Setup", style = MaterialTheme.typography.headlineMedium) }
 
+        item(content = ComposableSingletonsSetupScreen.serverCardItem)
+        item(content = ComposableSingletonsSetupScreen.updateSettingsCardItem)
+
         item { VoiceCard(refreshKey = refreshKey.intValue) }
 
         item {

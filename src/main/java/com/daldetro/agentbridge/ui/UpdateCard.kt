@@ -37,7 +37,7 @@ fun UpdateBanner() {
     when (state) {
         is UpdateState.Available -> SectionCard(
             title = "Update available — ${state.manifest.versionName}",
-            subtitle = state.manifest.notes.ifBlank { null },
+            body = state.manifest.notes.ifBlank { null },
         ) {
             // Install needs the platform's per-app permission. Until it is granted, a shortcut to
             // the settings screen is shown and the install button below stays disabled.
@@ -90,7 +90,7 @@ fun UpdateSettingsCard() {
 
     SectionCard(
         title = "App version ${container.updater.currentVersionName()}",
-        subtitle = "Build ${container.updater.currentVersionCode()}. Checked automatically when you open the app.",
+        body = "Build ${container.updater.currentVersionCode()}. Checked automatically when you open the app.",
     ) {
         // Bound to a local because a delegated property cannot be smart-cast to the matched state.
         when (val current = updateState) {
