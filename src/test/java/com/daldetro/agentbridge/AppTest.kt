@@ -6,6 +6,9 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -23,6 +26,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /** A job driven from the app's own start: MainActivity from the manifest, then the services it asks for. */
 @RunWith(AndroidJUnit4::class)
@@ -53,11 +57,26 @@ abstract class AppTest {
     fun type(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
     fun shows(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        waitFor { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        try {
+            waitFor { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: IllegalStateException) {
+            val screen = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes()
+            throw AssertionError("\"$text\" not shown; the screen shows ${screen.map { it.config[SemanticsProperties.Text] }}")
+        }
         return rule.onNodeWithText(text, substring)
     }
 
-    fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000) { Harness.idle(); condition() }
+    /** Lets the app's threads, the main looper and Compose run until [condition] holds (10 s at most). */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            rule.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting" }
+            Thread.sleep(20)
+        }
+    }
 
     fun logged(kind: String) = box.eventLog.recent.value.any { it.kind == kind }
 

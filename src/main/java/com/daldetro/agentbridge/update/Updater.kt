@@ -11,6 +11,7 @@ import com.daldetro.agentbridge.data.Store
 import java.io.File
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -44,10 +45,11 @@ class Updater(private val context: Context, private val store: Store) {
         check(effectiveUrl())
     }
 
-    suspend fun check(url: String) {
+    /** Runs to its end even when the screen that started it goes away. */
+    suspend fun check(url: String) = withContext(NonCancellable) {
         if (url.isBlank()) {
             _state.value = UpdateState.Failed("No update source is set. Use \"Change update source\".")
-            return
+            return@withContext
         }
         _state.value = UpdateState.Checking
         _state.value = try {
@@ -65,7 +67,7 @@ class Updater(private val context: Context, private val store: Store) {
         }
     }
 
-    suspend fun downloadAndInstall(manifest: UpdateManifest) {
+    suspend fun downloadAndInstall(manifest: UpdateManifest) = withContext(NonCancellable) {
         try {
             val apk = withContext(Dispatchers.IO) { download(manifest) }
             val expected = manifest.sha256
@@ -74,11 +76,11 @@ class Updater(private val context: Context, private val store: Store) {
                 if (!actual.equals(expected.trim(), ignoreCase = true)) {
                     apk.delete()
                     _state.value = UpdateState.Failed("The download does not match its sha256 (got $actual).")
-                    return
+                    return@withContext
                 }
             }
-            _state.value = UpdateState.Installing(manifest)
             withContext(Dispatchers.IO) { install(apk) }
+            _state.value = UpdateState.Installing(manifest)
         } catch (e: Exception) {
             _state.value = UpdateState.Failed("Update failed: ${e.message ?: e.javaClass.simpleName}")
         }
