@@ -1,10 +1,13 @@
 package com.daldetro.agentbridge
 
+import android.speech.tts.TextToSpeech
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.daldetro.agentbridge.ui.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.annotation.Config
 
 /**
@@ -18,6 +21,11 @@ import org.robolectric.annotation.Config
 class AppStart {
     private fun setting(name: String) = System.getProperty(name) ?: System.getenv(name.replace('.', '_').uppercase()).orEmpty()
 
+    /** Robolectric's text-to-speech engine never reports itself ready; the host does, as a device's engine would. */
+    private fun startSpeechEngine() {
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
+    }
+
     @Test
     fun start() {
         val url = setting("agent.url")
@@ -30,6 +38,7 @@ class AppStart {
             Thread.sleep(500)
             Harness.idle()
             Harness.clickText(root, tab)
+            startSpeechEngine()
             Harness.idle()
             println("== $tab ==")
             Harness.texts(root).forEach { println("  $it") }
@@ -38,8 +47,10 @@ class AppStart {
         val until = System.currentTimeMillis() + stay * 1000
         while (System.currentTimeMillis() < until) {
             Thread.sleep(200)
+            startSpeechEngine()
             Harness.idle()
         }
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { tts -> shadowOf(tts).spokenTextList.forEach { println("  spoken: $it") } }
         println("agent link: ${Harness.app.container.bridge.connection.value}")
         Harness.app.container.bridge.messages.value.forEach { println("  ${if (it.fromUser) "me" else "agent"}: ${it.text}") }
         Harness.stopServices()
