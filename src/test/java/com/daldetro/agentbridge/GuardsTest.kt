@@ -51,12 +51,15 @@ class GuardsTest : AppTest() {
             .addEvent("com.example.alpha", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND)
         waitFor { logged("block_intercept") }
         val cover = startedActivity { it.component?.className == BlockOverlayActivity::class.java.name }!!
-        val overlay = Robolectric.buildActivity(BlockOverlayActivity::class.java, cover).setup().get()
+        val controller = Robolectric.buildActivity(BlockOverlayActivity::class.java, cover).setup()
+        val overlay = controller.get()
         assertTrue(BlockOverlayActivity.isShowing())
         assertTrue("Alpha is blocked" in Harness.texts(overlay.window.decorView))
         Harness.clickText(overlay.window.decorView, "Go home")
         assertTrue(shadowOf(overlay).nextStartedActivity.hasCategory(Intent.CATEGORY_HOME))
         assertTrue(overlay.isFinishing)
+        controller.pause().stop().destroy()
+        assertFalse(BlockOverlayActivity.isShowing())
 
         click("Release all holds")
         waitFor { box.store.state.value.blockedPackages.isEmpty() }

@@ -159,16 +159,19 @@ class BridgeClient(
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            closed(code, reason)
             webSocket.close(1000, null)
+        }
+
+        // OkHttp may call onClosed from its writer thread before onClosing returns, so both read the code.
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = closed(code, reason)
+
+        private fun closed(code: Int, reason: String) {
             end.complete(
                 if (code == CODE_REFUSED) ConnectionState.Refused(reason.ifBlank { "wrong pairing token" })
                 else if (opened) ConnectionState.Connected
                 else ConnectionState.Waiting("closed ($code)", 0),
             )
-        }
-
-        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            end.complete(if (opened) ConnectionState.Connected else ConnectionState.Waiting("closed ($code)", 0))
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
