@@ -5,19 +5,9 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import com.daldetro.agentbridge.container
-import com.daldetro.agentbridge.ui.theme.AgentBridgeTheme
+import com.daldetro.agentbridge.ui.FullScreenNotice
 
 /** The full-screen stop put over a blocked app. "Go home" sends the user HOME and closes it. */
 class BlockOverlayActivity : ComponentActivity() {
@@ -30,18 +20,8 @@ class BlockOverlayActivity : ComponentActivity() {
         val minutesLeft = ((container.store.state.value.blockUntilEpochMs - System.currentTimeMillis()) / 60_000)
             .coerceAtLeast(0)
         setContent {
-            AgentBridgeTheme {
-                Surface(Modifier.fillMaxSize()) {
-                    Column(
-                        Modifier.padding(32.dp),
-                        verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                    ) {
-                        Text("$label is blocked", style = MaterialTheme.typography.headlineMedium)
-                        Text("The block lasts $minutesLeft more minute(s).", style = MaterialTheme.typography.bodyLarge)
-                        Button(onClick = { goHome() }, content = BlockOverlayActivityComposableSingletons.goHomeLambda)
-                    }
-                }
+            FullScreenNotice("$label is blocked", "The block lasts $minutesLeft more minute(s).") {
+                Button(onClick = { goHome() }, content = BlockOverlayActivityComposableSingletons.goHomeLambda)
             }
         }
     }

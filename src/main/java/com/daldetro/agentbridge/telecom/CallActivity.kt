@@ -6,20 +6,14 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.daldetro.agentbridge.ui.FullScreenNotice
 import com.daldetro.agentbridge.ui.MainActivity
-import com.daldetro.agentbridge.ui.theme.AgentBridgeTheme
 
 /** The incoming-call screen, shown over the lock screen while the agent rings. */
 class CallActivity : ComponentActivity() {
@@ -28,23 +22,13 @@ class CallActivity : ComponentActivity() {
         if (handle(intent)) return
         val reason = intent.getStringExtra(EXTRA_REASON).orEmpty()
         setContent {
-            AgentBridgeTheme {
-                Surface(Modifier.fillMaxSize()) {
-                    Column(
-                        Modifier.padding(32.dp),
-                        verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                    ) {
-                        Text("Your agent is calling", style = MaterialTheme.typography.headlineMedium)
-                        Text(reason, style = MaterialTheme.typography.bodyLarge)
-                        Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                            Button(
-                                onClick = { decline() },
-                                colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
-                            ) { Text("Decline") }
-                            Button(onClick = { answer() }) { Text("Answer") }
-                        }
-                    }
+            FullScreenNotice("Your agent is calling", reason) {
+                Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                    Button(
+                        onClick = { decline() },
+                        colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
+                    ) { Text("Decline") }
+                    Button(onClick = { answer() }) { Text("Answer") }
                 }
             }
         }

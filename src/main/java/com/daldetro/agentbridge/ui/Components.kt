@@ -9,12 +9,14 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -23,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.daldetro.agentbridge.core.Capability
+import com.daldetro.agentbridge.ui.theme.AgentBridgeTheme
 
 /** A titled card with an optional explanation under the title. */
 @Composable
@@ -84,6 +87,24 @@ fun BehaviorGuide() {
             Capability.DISARM_POWER_BUTTON, Capability.DISMISS_POWER_MENU, Capability.RECORD_SHUTDOWN,
             Capability.RING_AS_CALL, Capability.RESIST_UNINSTALL,
         ).forEach { Note("${it.label}: ${it.blurb}") }
+    }
+}
+
+/** A whole-screen notice (the block cover, the incoming call): a headline, a line, then [actions]. */
+@Composable
+fun FullScreenNotice(title: String, text: String, actions: @Composable () -> Unit) {
+    AgentBridgeTheme {
+        Surface(Modifier.fillMaxSize()) {
+            Column(
+                Modifier.padding(32.dp),
+                verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text(title, style = MaterialTheme.typography.headlineMedium)
+                Text(text, style = MaterialTheme.typography.bodyLarge)
+                actions()
+            }
+        }
     }
 }
 
