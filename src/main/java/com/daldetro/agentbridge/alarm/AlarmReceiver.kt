@@ -9,6 +9,9 @@ import com.daldetro.agentbridge.core.SetVolume
 import com.daldetro.agentbridge.core.VolumeStream
 import com.daldetro.agentbridge.getContainer
 import com.daldetro.agentbridge.volume.VolumeController
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /** The alarm guard fires: arm the power guard, max the alarm volume, call, and set tomorrow's. */
 class AlarmReceiver : BroadcastReceiver() {
@@ -16,10 +19,18 @@ class AlarmReceiver : BroadcastReceiver() {
         val container = context.getContainer()
         val state = container.store.state.value
         container.eventLog.record("alarm_guard", "alarm fired at %02d:%02d".format(state.alarmHour, state.alarmMinute))
-        container.bus.submit(SetPowerGuard(true, "Alarm guard: time to get up."), "alarm")
         val max = VolumeController(context).maxLevel(VolumeStream.ALARM)
-        container.bus.submit(SetVolume(VolumeStream.ALARM, max, false), "alarm")
-        container.bus.submit(CallMe("Alarm guard: time to get up."), "alarm")
+        // In the card's order: arm, max the volume, then call.
+        val pending = goAsync()
+        CoroutineScope(Dispatchers.Default).launch {
+            try {
+                container.bus.dispatch(SetPowerGuard(true, "Alarm guard: time to get up."), "alarm")
+                container.bus.dispatch(SetVolume(VolumeStream.ALARM, max, false), "alarm")
+                container.bus.dispatch(CallMe("Alarm guard: time to get up."), "alarm")
+            } finally {
+                pending.finish()
+            }
+        }
         if (state.alarmGuardEnabled) AlarmScheduler.schedule(context, state.alarmHour, state.alarmMinute)
     }
 }
