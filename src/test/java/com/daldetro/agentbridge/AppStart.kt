@@ -38,6 +38,7 @@ class AppStart {
             Thread.sleep(500)
             Harness.idle()
             Harness.clickText(root, tab)
+            Harness.idle()
             startSpeechEngine()
             Harness.idle()
             println("== $tab ==")
