@@ -114,9 +114,9 @@ class AgentLinkTest : AppTest() {
             """{"type":"set_power_guard","armed":true,"reason":"bedtime","id":"a5"}""",
             """{"type":"call_me","reason":"time to talk","id":"a6"}""",
         ).forEach { phone!!.send("""{"t":"command","command":$it}""") }
-        val receipts = (1..6).map { next() }.associate { it.str("command") to it.str("status") }
+        val receipts = (1..6).map { next() }.map { it.str("command") to it.str("status") }
         assertEquals(
-            mapOf(
+            listOf(
                 "set_volume" to "PARTIAL", "release_volume_lock" to "APPLIED", "block_apps" to "UNSUPPORTED",
                 "clear_app_blocks" to "APPLIED", "set_power_guard" to "PARTIAL", "call_me" to "PARTIAL",
             ),

@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -123,9 +124,19 @@ class BridgeClient(
         private val end: CompletableDeferred<ConnectionState>,
     ) : WebSocketListener() {
         @Volatile private var opened = false
+        /** The agent's commands, run one at a time in the order they came. */
+        private val inbox = Channel<Command>(Channel.UNLIMITED)
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
             opened = true
+            scope.launch {
+                for (command in inbox) {
+                    val outcome = bus.dispatch(command, "agent")
+                    val receipt = DeviceActionReceipt(outcome.kind, outcome.status.name, outcome.detail, outcome.howToEnable)
+                    val body = json.encodeToJsonElement(DeviceActionReceipt.serializer(), receipt).jsonObject
+                    webSocket.send(JsonObject(mapOf("t" to JsonPrimitive("receipt")) + body).toString())
+                }
+            }
             _connection.value = ConnectionState.Connected
             val hello = HelloFrame(role = "device", token = token, state = runCatching { reporter.snapshot() }.getOrNull())
             webSocket.send(json.encodeToString(HelloFrame.serializer(), hello))
@@ -137,12 +148,7 @@ class BridgeClient(
                 "command" -> {
                     val command = runCatching { json.decodeFromJsonElement(Command.serializer(), frame["command"]!!) }
                         .onFailure { Log.w(TAG, "unreadable command: $text", it) }.getOrNull() ?: return
-                    scope.launch {
-                        val outcome = bus.dispatch(command, "agent")
-                        val receipt = DeviceActionReceipt(outcome.kind, outcome.status.name, outcome.detail, outcome.howToEnable)
-                        val body = json.encodeToJsonElement(DeviceActionReceipt.serializer(), receipt).jsonObject
-                        webSocket.send(JsonObject(mapOf("t" to JsonPrimitive("receipt")) + body).toString())
-                    }
+                    inbox.trySend(command)
                 }
                 "reply" -> {
                     val reply = frame.string("text") ?: return
@@ -166,6 +172,7 @@ class BridgeClient(
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = closed(code, reason)
 
         private fun closed(code: Int, reason: String) {
+            inbox.close()
             end.complete(
                 if (code == CODE_REFUSED) ConnectionState.Refused(reason.ifBlank { "wrong pairing token" })
                 else if (opened) ConnectionState.Connected
@@ -174,6 +181,7 @@ class BridgeClient(
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            inbox.close()
             end.complete(if (opened) ConnectionState.Connected else ConnectionState.Waiting(t.message ?: t.javaClass.simpleName, 0))
         }
     }
