@@ -1,5 +1,8 @@
 package com.daldetro.agentbridge
 
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.daldetro.agentbridge.ui.MainActivity
@@ -7,8 +10,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The app's start under Robolectric, its host (see README): the Application and MainActivity from
@@ -17,17 +25,35 @@ import org.robolectric.annotation.Config
  * app running that long afterwards, so the stand-in can talk to it.
  */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h4000dp")
+@Config(qualifiers = "w411dp-h4000dp", shadows = [AppStart.DeviceSpeechEngine::class])
 class AppStart {
     private fun setting(name: String) = System.getProperty(name) ?: System.getenv(name.replace('.', '_').uppercase()).orEmpty()
 
-    /** Robolectric's text-to-speech engine never reports itself ready; the host does, as a device's engine would. */
-    private fun startSpeechEngine() {
-        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
+    /**
+     * The host's part of text-to-speech, as a device's engine does it: every engine the app makes
+     * reports itself ready (Robolectric's never does) and is kept, so that what each spoke can be
+     * printed.
+     */
+    @Implements(TextToSpeech::class)
+    class DeviceSpeechEngine : ShadowTextToSpeech() {
+        @RealObject private lateinit var engine: TextToSpeech
+
+        @Implementation
+        override fun __constructor__(context: Context, listener: TextToSpeech.OnInitListener?, name: String?, packageName: String?, useFallback: Boolean) {
+            super.__constructor__(context, listener, name, packageName, useFallback)
+            engines += engine
+            Handler(Looper.getMainLooper()).post { listener?.onInit(TextToSpeech.SUCCESS) }
+        }
+
+        companion object {
+            val engines = CopyOnWriteArrayList<TextToSpeech>()
+        }
     }
 
     @Test
     fun start() {
+        // A phone's engine speaks at least English; this one Hindi (India) too.
+        listOf(Locale.US, Locale("hi", "IN")).forEach { ShadowTextToSpeech.addLanguageAvailability(it) }
         val url = setting("agent.url")
         if (url.isNotBlank()) Harness.app.container.store.update { it.copy(serverUrl = url, pairingToken = setting("agent.token")) }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -39,8 +65,6 @@ class AppStart {
             Harness.idle()
             Harness.clickText(root, tab)
             Harness.idle()
-            startSpeechEngine()
-            Harness.idle()
             println("== $tab ==")
             Harness.texts(root).forEach { println("  $it") }
         }
@@ -48,10 +72,10 @@ class AppStart {
         val until = System.currentTimeMillis() + stay * 1000
         while (System.currentTimeMillis() < until) {
             Thread.sleep(200)
-            startSpeechEngine()
             Harness.idle()
         }
-        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { tts -> shadowOf(tts).spokenTextList.forEach { println("  spoken: $it") } }
+        Harness.idle()
+        DeviceSpeechEngine.engines.forEach { tts -> shadowOf(tts).spokenTextList.forEach { println("  spoken: $it") } }
         println("agent link: ${Harness.app.container.bridge.connection.value}")
         Harness.app.container.bridge.messages.value.forEach { println("  ${if (it.fromUser) "me" else "agent"}: ${it.text}") }
         Harness.stopServices()

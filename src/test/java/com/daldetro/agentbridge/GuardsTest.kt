@@ -18,9 +18,11 @@ import com.daldetro.agentbridge.block.BlockOverlayActivity
 import com.daldetro.agentbridge.core.VolumeStream
 import com.daldetro.agentbridge.notify.Notifications
 import com.daldetro.agentbridge.power.PowerButtonGuard
+import com.daldetro.agentbridge.telecom.CallActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -110,6 +112,19 @@ class GuardsTest : AppTest() {
         assertNotNull(call.fullScreenIntent)
         assertEquals("Stand up now", call.extras.getCharSequence("android.text").toString())
         shows("[ui] call_me →", substring = true)
+
+        // The call screen takes the next call's reason while it shows; Decline still hangs up.
+        val screen = Robolectric.buildActivity(CallActivity::class.java, shadowOf(call.fullScreenIntent).savedIntent).setup()
+        val view = screen.get().window.decorView
+        assertTrue("Stand up now" in Harness.texts(view))
+        type("What should the call say", "Drink water")
+        click("Ring me now")
+        waitFor { notification(Notifications.ID_CALL)?.extras?.getCharSequence("android.text") == "Drink water" }
+        screen.newIntent(shadowOf(notification(Notifications.ID_CALL).fullScreenIntent).savedIntent)
+        waitFor { "Drink water" in Harness.texts(view) }
+        Harness.clickText(view, "Decline")
+        assertTrue(screen.get().isFinishing)
+        assertNull(notification(Notifications.ID_CALL))
     }
 
     @Test fun ringMeNowWithNotificationsRefusedSaysSo() {

@@ -11,18 +11,22 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.unit.dp
 import com.daldetro.agentbridge.ui.FullScreenNotice
 import com.daldetro.agentbridge.ui.MainActivity
 
 /** The incoming-call screen, shown over the lock screen while the agent rings. */
 class CallActivity : ComponentActivity() {
+    /** The showing call's reason; a newer call's intent replaces it. */
+    private val reason = mutableStateOf("")
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (handle(intent)) return
-        val reason = intent.getStringExtra(EXTRA_REASON).orEmpty()
+        reason.value = intent.getStringExtra(EXTRA_REASON).orEmpty()
         setContent {
-            FullScreenNotice("Your agent is calling", reason) {
+            FullScreenNotice("Your agent is calling", reason.value) {
                 Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                     Button(
                         onClick = { decline() },
@@ -36,7 +40,7 @@ class CallActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        handle(intent)
+        if (!handle(intent)) reason.value = intent.getStringExtra(EXTRA_REASON).orEmpty()
     }
 
     /** True when [intent] was an answer or decline, which closes this screen. */
