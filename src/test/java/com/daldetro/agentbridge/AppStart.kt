@@ -74,7 +74,6 @@ class AppStart {
             Thread.sleep(200)
             Harness.idle()
         }
-        Harness.idle()
         DeviceSpeechEngine.engines.forEach { tts -> shadowOf(tts).spokenTextList.forEach { println("  spoken: $it") } }
         println("agent link: ${Harness.app.container.bridge.connection.value}")
         Harness.app.container.bridge.messages.value.forEach { println("  ${if (it.fromUser) "me" else "agent"}: ${it.text}") }
