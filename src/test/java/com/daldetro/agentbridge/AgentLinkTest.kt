@@ -80,7 +80,7 @@ class AgentLinkTest : AppTest() {
     }
 
     @Test fun aChatLineReachesTheAgentAndItsReplyIsShownAndSpoken() {
-        ShadowTextToSpeech.addLanguageAvailability(Locale("hi", "IN"))
+        listOf(Locale("hi", "IN"), Locale.US).forEach { ShadowTextToSpeech.addLanguageAvailability(it) }
         serve()
         connect()
         shows("Connected.")
@@ -93,12 +93,15 @@ class AgentLinkTest : AppTest() {
 
         val probe = ShadowTextToSpeech.getLastTextToSpeechInstance()
         phone!!.send("""{"t":"reply","text":"Shabash","envelope":{"lang":"hi-IN","mood":"encouraging"}}""")
-        shows("Shabash")
+        phone!!.send("""{"t":"reply","text":"Well done","envelope":{"lang":"en-US","mood":"firm"}}""")
+        shows("Well done")
         waitFor { ShadowTextToSpeech.getLastTextToSpeechInstance() != probe }
         val tts: TextToSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance()
         shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
-        waitFor { shadowOf(tts).lastSpokenText == "Shabash" }
-        assertEquals(Locale("hi", "IN"), shadowOf(tts).currentLanguage)
+        // Replies are spoken in the order they came, each in its own language.
+        waitFor { shadowOf(tts).spokenTextList.size == 2 }
+        assertEquals(listOf("Shabash", "Well done"), shadowOf(tts).spokenTextList)
+        assertEquals(Locale.US, shadowOf(tts).currentLanguage)
     }
 
     @Test fun eachAgentCommandRunsThroughTheBusAndComesBackAsAReceipt() {

@@ -126,6 +126,8 @@ class BridgeClient(
         @Volatile private var opened = false
         /** The agent's commands, run one at a time in the order they came. */
         private val inbox = Channel<Command>(Channel.UNLIMITED)
+        /** The agent's replies, spoken one at a time in the order they came. */
+        private val replies = Channel<ChatMessage>(Channel.UNLIMITED)
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
             opened = true
@@ -135,6 +137,13 @@ class BridgeClient(
                     val receipt = DeviceActionReceipt(outcome.kind, outcome.status.name, outcome.detail, outcome.howToEnable)
                     val body = json.encodeToJsonElement(DeviceActionReceipt.serializer(), receipt).jsonObject
                     webSocket.send(JsonObject(mapOf("t" to JsonPrimitive("receipt")) + body).toString())
+                }
+            }
+            scope.launch {
+                for (reply in replies) {
+                    val (rate, pitch) = Speaker.prosodyFor(reply.envelope?.mood.orEmpty())
+                    val spoken = speaker.speak(reply.text, reply.envelope?.lang ?: "en-US", rate, pitch)
+                    Log.i(TAG, "reply spoken: $spoken")
                 }
             }
             _connection.value = ConnectionState.Connected
@@ -153,12 +162,9 @@ class BridgeClient(
                 "reply" -> {
                     val reply = frame.string("text") ?: return
                     val envelope = frame["envelope"]?.let { runCatching { json.decodeFromJsonElement(ReplyEnvelope.serializer(), it) }.getOrNull() }
-                    _messages.update { it + ChatMessage(newCommandId(), false, reply, envelope, System.currentTimeMillis()) }
-                    scope.launch {
-                        val (rate, pitch) = Speaker.prosodyFor(envelope?.mood.orEmpty())
-                        val spoken = speaker.speak(reply, envelope?.lang ?: "en-US", rate, pitch)
-                        Log.i(TAG, "reply spoken: $spoken")
-                    }
+                    val message = ChatMessage(newCommandId(), false, reply, envelope, System.currentTimeMillis())
+                    _messages.update { it + message }
+                    replies.trySend(message)
                 }
             }
         }
@@ -173,6 +179,7 @@ class BridgeClient(
 
         private fun closed(code: Int, reason: String) {
             inbox.close()
+            replies.close()
             end.complete(
                 if (code == CODE_REFUSED) ConnectionState.Refused(reason.ifBlank { "wrong pairing token" })
                 else if (opened) ConnectionState.Connected
@@ -182,6 +189,7 @@ class BridgeClient(
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             inbox.close()
+            replies.close()
             end.complete(if (opened) ConnectionState.Connected else ConnectionState.Waiting(t.message ?: t.javaClass.simpleName, 0))
         }
     }
