@@ -142,9 +142,11 @@ class GuardsTest : AppTest() {
         repeat(6) { click("+", index = 2) }
         shows("30")
         click("Enabled")
+        click("+", index = 1) // a time stepped while enabled moves the alarm with it
+        shows("08")
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         val first = alarms.peekNextScheduledAlarm()!!
-        assertEquals(AlarmScheduler.nextOccurrence(7, 30, System.currentTimeMillis()), first.triggerAtMs)
+        assertEquals(AlarmScheduler.nextOccurrence(8, 30, System.currentTimeMillis()), first.triggerAtMs)
         assertTrue(first.isAllowWhileIdle)
 
         alarms.fireAlarm(first)
@@ -152,7 +154,7 @@ class GuardsTest : AppTest() {
         waitFor { audio.getStreamVolume(AudioManager.STREAM_ALARM) == audio.getStreamMaxVolume(AudioManager.STREAM_ALARM) }
         val next = alarms.peekNextScheduledAlarm()!!
         assertTrue(next !== first)
-        assertEquals(AlarmScheduler.nextOccurrence(7, 30, System.currentTimeMillis()), next.triggerAtMs)
+        assertEquals(AlarmScheduler.nextOccurrence(8, 30, System.currentTimeMillis()), next.triggerAtMs)
         click("Enabled")
         assertTrue(alarms.scheduledAlarms.isEmpty())
     }

@@ -32,10 +32,10 @@ class EventLog(context: Context) {
             } catch (t: Throwable) {
                 Log.w(TAG, "could not append to event log", t)
             }
+            // Newest first, capped at MAX_IN_MEMORY. This runs even when the append failed, so
+            // memory can hold events the file lacks.
+            _recent.value = (listOf(event) + _recent.value).take(MAX_IN_MEMORY)
         }
-        // Newest first, capped at MAX_IN_MEMORY. This runs even when the append failed, so memory
-        // can hold events the file lacks.
-        _recent.value = (listOf(event) + _recent.value).take(MAX_IN_MEMORY)
     }
 
     private fun readTail(): List<Event> = synchronized(lock) {

@@ -24,8 +24,9 @@ class Store(context: Context) {
 
     /**
      * The new state is saved before it is published, so collectors never see a value that has not
-     * been written.
+     * been written. Updates run one at a time, so none transforms a state that another replaces.
      */
+    @Synchronized
     fun update(transform: (GuardState) -> GuardState) {
         val next = transform(_state.value)
         save(next)

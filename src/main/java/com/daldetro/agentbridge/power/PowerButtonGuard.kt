@@ -84,8 +84,12 @@ object PowerButtonGuard {
 
         // This short-circuits: if long-press fails to restore, the very-long-press key is left
         // untouched.
-        return if (write(context, KEY_LONG_PRESS, long) && write(context, KEY_VERY_LONG_PRESS, veryLong)) OpResult.Ok
-        else OpResult.Failed("Could not restore the power button.")
+        // Once both are back, the saved values are dropped, so the next disarm saves the settings of
+        // that time.
+        return if (write(context, KEY_LONG_PRESS, long) && write(context, KEY_VERY_LONG_PRESS, veryLong)) {
+            prefs.edit().remove(PREF_SAVED_LONG).remove(PREF_SAVED_VERY_LONG).apply()
+            OpResult.Ok
+        } else OpResult.Failed("Could not restore the power button.")
     }
 
     /**

@@ -58,8 +58,8 @@ fun GuardsScreen(onPickApps: () -> Unit) {
     var blockMinutes by remember { mutableStateOf(30) }
     var callNote by remember { mutableStateOf("Time to stand up and stretch") }
     var volumeStream by remember { mutableStateOf(VolumeStream.MUSIC) }
-    var volumeLevel by remember { mutableStateOf(0f) }
     val volumes = remember { VolumeController(context) }
+    var volumeLevel by remember { mutableStateOf(volumes.currentLevel(volumeStream).toFloat()) }
     // Read once per recomposition, so the remaining-minutes text only advances when something else
     // recomposes the screen.
     val now = System.currentTimeMillis()
@@ -336,14 +336,26 @@ private fun AlarmGuardCard() {
         Stepper(
             label = "Hour",
             value = String.format("%02d", state.alarmHour),
-            onMinus = { container.store.update { s -> s.copy(alarmHour = (s.alarmHour + 23) % 24) } },
-            onPlus = { container.store.update { s -> s.copy(alarmHour = (s.alarmHour + 1) % 24) } },
+            onMinus = {
+                container.store.update { s -> s.copy(alarmHour = (s.alarmHour + 23) % 24) }
+                AlarmScheduler.rescheduleIfEnabled(context)
+            },
+            onPlus = {
+                container.store.update { s -> s.copy(alarmHour = (s.alarmHour + 1) % 24) }
+                AlarmScheduler.rescheduleIfEnabled(context)
+            },
         )
         Stepper(
             label = "Minute",
             value = String.format("%02d", state.alarmMinute),
-            onMinus = { container.store.update { s -> s.copy(alarmMinute = (s.alarmMinute + 55) % 60) } },
-            onPlus = { container.store.update { s -> s.copy(alarmMinute = (s.alarmMinute + 5) % 60) } },
+            onMinus = {
+                container.store.update { s -> s.copy(alarmMinute = (s.alarmMinute + 55) % 60) }
+                AlarmScheduler.rescheduleIfEnabled(context)
+            },
+            onPlus = {
+                container.store.update { s -> s.copy(alarmMinute = (s.alarmMinute + 5) % 60) }
+                AlarmScheduler.rescheduleIfEnabled(context)
+            },
         )
         ToggleRow(
             label = "Enabled",

@@ -124,9 +124,9 @@ fun UpdateSettingsCard() {
                 label = { Text("Update manifest URL (optional)") },
                 singleLine = true,
             )
-            // Save appears only while the field differs from the stored URL. The saved value is
-            // trimmed, so surrounding spaces are never stored.
-            if (urlText != state.updateManifestUrl) {
+            // Save appears only while the trimmed field differs from the stored URL. The saved value
+            // is trimmed, so surrounding spaces are never stored.
+            if (urlText.trim() != state.updateManifestUrl) {
                 Button(
                     onClick = { container.store.update { it.copy(updateManifestUrl = urlText.trim()) } },
                     modifier = Modifier.fillMaxWidth(),
