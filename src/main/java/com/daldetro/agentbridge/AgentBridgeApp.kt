@@ -19,6 +19,4 @@ class AgentBridgeApp : Application() {
 }
 
 val Context.container: AppContainer
-    @JvmName("containerOf") get() = (applicationContext as AgentBridgeApp).container
-
-fun Context.getContainer(): AppContainer = container
+    get() = (applicationContext as AgentBridgeApp).container

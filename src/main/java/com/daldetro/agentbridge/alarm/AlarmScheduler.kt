@@ -4,7 +4,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import com.daldetro.agentbridge.getContainer
+import com.daldetro.agentbridge.container
 import com.daldetro.agentbridge.permissions.Permissions
 import java.util.Calendar
 
@@ -27,7 +27,7 @@ object AlarmScheduler {
     }
 
     fun rescheduleIfEnabled(context: Context) {
-        val state = context.getContainer().store.state.value
+        val state = context.container.store.state.value
         if (state.alarmGuardEnabled) schedule(context, state.alarmHour, state.alarmMinute)
     }
 

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.daldetro.agentbridge.alarm.AlarmScheduler
+import com.daldetro.agentbridge.container
 import com.daldetro.agentbridge.core.CallMe
 import com.daldetro.agentbridge.core.SetPowerGuard
 import com.daldetro.agentbridge.data.GuardState
-import com.daldetro.agentbridge.getContainer
 import com.daldetro.agentbridge.monitor.BridgeService
 import com.daldetro.agentbridge.notify.Notifications
 
@@ -18,7 +18,7 @@ import com.daldetro.agentbridge.notify.Notifications
 class BootReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        val container = context.getContainer()
+        val container = context.container
         val state = container.store.state.value
         container.eventLog.record("boot", "device booted")
 
@@ -43,7 +43,7 @@ class BootReceiver : BroadcastReceiver() {
     }
 
     private fun escalate(context: Context, reason: String) {
-        val container = context.getContainer()
+        val container = context.container
         container.eventLog.record(
             kind = "bypass_escalation",
             detail = "the device was powered off during an armed guard — escalating",

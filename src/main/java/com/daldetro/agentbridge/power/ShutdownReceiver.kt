@@ -3,8 +3,8 @@ package com.daldetro.agentbridge.power
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.daldetro.agentbridge.container
 import com.daldetro.agentbridge.data.GuardState
-import com.daldetro.agentbridge.getContainer
 
 /**
  * Watches for the device going off or rebooting, so the log can distinguish a guard that was
@@ -14,7 +14,7 @@ import com.daldetro.agentbridge.getContainer
 class ShutdownReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        val container = context.getContainer()
+        val container = context.container
         // This is read once, so the log kind, the detail and the escalation flag all agree on the
         // armed state.
         val report = container.store.state.value

@@ -22,7 +22,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import com.daldetro.agentbridge.getContainer
+import com.daldetro.agentbridge.container
 import com.daldetro.agentbridge.permissions.Permissions
 import com.daldetro.agentbridge.ui.theme.AgentBridgeTheme
 
@@ -63,7 +63,7 @@ fun AppRoot() {
         }
         com.daldetro.agentbridge.monitor.BridgeService.ensureRunning(ctx)
         // Check for updates
-        ctx.getContainer().updater.autoCheck()
+        ctx.container.updater.autoCheck()
     }
 
     if (showPicker) {

@@ -8,7 +8,7 @@ import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.os.Parcelable
 import android.util.Log
-import com.daldetro.agentbridge.getContainer
+import com.daldetro.agentbridge.container
 import com.daldetro.agentbridge.notify.Notifications
 
 /**
@@ -78,7 +78,7 @@ class InstallResultReceiver : BroadcastReceiver() {
         Log.i(TAG, detail)
         // A failing event log must not crash the receiver; the Logcat line above is already
         // written.
-        runCatching { context.getContainer().eventLog.record("update", detail) }
+        runCatching { context.container.eventLog.record("update", detail) }
     }
 
     companion object {
