@@ -36,7 +36,7 @@ class DeviceStateReporter(
       appVersion = appVersion(),
       androidSdk = Build.VERSION.SDK_INT,
       blockedPackages = s.blockedPackages.sorted(),
-      blockedUntilEpochMs = s.blockUntilEpochMs?.takeIf { it > now },
+      blockedUntilEpochMs = s.blockUntilEpochMs.takeIf { it > now },
       powerGuardArmed = s.powerGuardArmed,
       powerGuardReason = s.powerGuardReason,
       volumeLocked = s.volumeLockStream != null,

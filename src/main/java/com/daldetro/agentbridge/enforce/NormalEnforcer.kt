@@ -8,7 +8,6 @@ import com.daldetro.agentbridge.core.OpResult
 import com.daldetro.agentbridge.core.Tier
 import com.daldetro.agentbridge.core.VolumeStream
 import com.daldetro.agentbridge.data.EventLog
-import com.daldetro.agentbridge.data.GuardState
 import com.daldetro.agentbridge.data.Store
 import com.daldetro.agentbridge.monitor.BridgeService
 import com.daldetro.agentbridge.permissions.Permissions

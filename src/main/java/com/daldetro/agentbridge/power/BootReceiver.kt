@@ -7,7 +7,6 @@ import com.daldetro.agentbridge.alarm.AlarmScheduler
 import com.daldetro.agentbridge.container
 import com.daldetro.agentbridge.core.CallMe
 import com.daldetro.agentbridge.core.SetPowerGuard
-import com.daldetro.agentbridge.data.GuardState
 import com.daldetro.agentbridge.monitor.BridgeService
 import com.daldetro.agentbridge.notify.Notifications
 

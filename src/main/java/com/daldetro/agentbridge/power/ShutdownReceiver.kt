@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.daldetro.agentbridge.container
-import com.daldetro.agentbridge.data.GuardState
 
 /**
  * Watches for the device going off or rebooting, so the log can distinguish a guard that was

@@ -7,6 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Tab
@@ -23,6 +24,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.daldetro.agentbridge.container
+import com.daldetro.agentbridge.monitor.BridgeService
 import com.daldetro.agentbridge.permissions.Permissions
 import com.daldetro.agentbridge.ui.theme.AgentBridgeTheme
 
@@ -61,14 +63,14 @@ fun AppRoot() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Permissions.canPostNotifications(ctx)) {
             notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
-        com.daldetro.agentbridge.monitor.BridgeService.ensureRunning(ctx)
+        BridgeService.ensureRunning(ctx)
         // Check for updates
         ctx.container.updater.autoCheck()
     }
 
     if (showPicker) {
         Scaffold(topBar = { TopAppBar(title = { Text("Select apps to guard") }) }) { pad ->
-            androidx.compose.foundation.layout.Column(Modifier.padding(pad)) {
+            Column(Modifier.padding(pad)) {
                 AppPickerScreen(onDone = { showPicker = false })
             }
         }
@@ -90,7 +92,7 @@ fun AppRoot() {
             })
         }
     ) { padding ->
-        androidx.compose.foundation.layout.Column(Modifier.padding(padding)) {
+        Column(Modifier.padding(padding)) {
             // Main tabs: Chat / Guards / Setup / Log
             TabRow(selectedTabIndex = tab.intValue) {
                 Tabs.entries.forEachIndexed { i, t ->

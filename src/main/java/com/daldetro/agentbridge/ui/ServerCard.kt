@@ -25,7 +25,7 @@ import com.daldetro.agentbridge.container
  */
 @Composable
 fun ServerCard() {
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
     val box = ctx.container
     val settings by box.store.state.collectAsStateWithLifecycle()
     val conn by box.bridge.connection.collectAsStateWithLifecycle()

@@ -10,6 +10,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.foundation.lazy.LazyColumn
@@ -38,17 +40,19 @@ fun SetupScreen() {
     val context = LocalContext.current
 
     // Bumped on resume so every card re-reads reality after the user comes back from Settings.
-    var refreshKey = remember { androidx.compose.runtime.mutableIntStateOf(0) }
+    // It stays a var: lambdas that capture a var are made anew on each recomposition, so the cards
+    // handed one (the Shizuku card) recompose and re-read their state on every bump.
+    var refreshKey = remember { mutableIntStateOf(0) }
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { refreshKey.intValue++ }
 
     // Keyed on the counter, so every bump reruns the probe. Without the key the list would stay as
     // first read.
-    val permissions = androidx.compose.runtime.remember(refreshKey.intValue) {
+    val permissions = remember(refreshKey.intValue) {
         Permissions.probe(context)
     }
     // Not keyed on the counter. Unlike the permissions, a resume or Re-check does not recompute
     // it.
-    val guidance = androidx.compose.runtime.remember { OemSetup.guidance(context) }
+    val guidance = remember { OemSetup.guidance(context) }
 
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         item { Text("Setup", style = MaterialTheme.typography.headlineMedium) }
@@ -175,10 +179,10 @@ private fun PermissionCard(item: PermissionItem, onChanged: () -> Unit) {
 @Composable
 private fun VoiceCard(refreshKey: Int) {
     val context = LocalContext.current
-    val results = androidx.compose.runtime.remember { mutableStateOf<List<VoiceAvailability>>(emptyList()) }
+    val results = remember { mutableStateOf<List<VoiceAvailability>>(emptyList()) }
 
     // A fresh Speaker probes the voices and is always shut down afterwards.
-    androidx.compose.runtime.LaunchedEffect(refreshKey) {
+    LaunchedEffect(refreshKey) {
         // A new Speaker is made for each key value. The finally block shuts it down even when
         // probe throws or the effect is cancelled by a new key or by leaving composition.
         val speaker = Speaker(context)

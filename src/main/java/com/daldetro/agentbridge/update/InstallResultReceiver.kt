@@ -58,7 +58,7 @@ class InstallResultReceiver : BroadcastReceiver() {
                 Notifications.alert(
                     context,
                     "Update failed",
-                    message.ifBlank { "Android rejected the install. " + "A different signing key is the usual cause." },
+                    message.ifBlank { "Android rejected the install. A different signing key is the usual cause." },
                 )
             }
         }

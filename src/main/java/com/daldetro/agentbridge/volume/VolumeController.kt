@@ -22,7 +22,7 @@ class VolumeController(private val context: Context) {
      * May be null; every method then falls back to 0 or a Failed result rather than throwing.
      */
     private val audio: AudioManager? =
-        context.getSystemService(android.media.AudioManager::class.java)
+        context.getSystemService(AudioManager::class.java)
 
     /** The top of the range for [stream], or 0 if there is no [AudioManager]. */
     fun maxLevel(stream: VolumeStream): Int =
