@@ -76,7 +76,7 @@ class AgentLinkTest : AppTest() {
         type("Pairing token", "t0k")
         click("Save")
         shows("Not connected", substring = true)
-        assertTrue(box.bridge.connection.value is ConnectionState.Waiting)
+        assertTrue(container.bridge.connection.value is ConnectionState.Waiting)
     }
 
     @Test fun aChatLineReachesTheAgentAndItsReplyIsShownAndSpoken() {
@@ -126,6 +126,6 @@ class AgentLinkTest : AppTest() {
             receipts,
         )
         assertEquals(5, app.getSystemService(AudioManager::class.java)!!.getStreamVolume(AudioManager.STREAM_ALARM))
-        assertTrue(box.store.state.value.powerGuardArmed)
+        assertTrue(container.store.state.value.powerGuardArmed)
     }
 }

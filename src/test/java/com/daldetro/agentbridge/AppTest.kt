@@ -34,7 +34,7 @@ import java.time.Duration
 abstract class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
     val app = Harness.app
-    val box get() = app.container
+    val container get() = app.container
     private var scenario: ActivityScenario<MainActivity>? = null
 
     fun launch() {
@@ -78,7 +78,7 @@ abstract class AppTest {
         }
     }
 
-    fun logged(kind: String) = box.eventLog.recent.value.any { it.kind == kind }
+    fun logged(kind: String) = container.eventLog.recent.value.any { it.kind == kind }
 
     /** Installs a launchable app, as the picker and the block find them. */
     fun installApp(pkg: String, label: String) {

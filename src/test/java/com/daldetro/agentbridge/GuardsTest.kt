@@ -46,7 +46,7 @@ class GuardsTest : AppTest() {
         shows("2 app(s) selected.")
         shows("Start blocking").assertIsEnabled()
         click("Start blocking")
-        waitFor { box.store.state.value.appBlockActive(System.currentTimeMillis()) }
+        waitFor { container.store.state.value.appBlockActive(System.currentTimeMillis()) }
 
         shadowOf(app.getSystemService(UsageStatsManager::class.java))
             .addEvent("com.example.alpha", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND)
@@ -63,9 +63,9 @@ class GuardsTest : AppTest() {
         assertFalse(BlockOverlayActivity.isShowing())
 
         click("Release all holds")
-        waitFor { box.store.state.value.blockedPackages.isEmpty() }
-        box.store.update { it.copy(blockedPackages = setOf("com.example.beta"), blockUntilEpochMs = 1L) }
-        waitFor { logged("block_expired") && box.store.state.value.blockedPackages.isEmpty() }
+        waitFor { container.store.state.value.blockedPackages.isEmpty() }
+        container.store.update { it.copy(blockedPackages = setOf("com.example.beta"), blockUntilEpochMs = 1L) }
+        waitFor { logged("block_expired") && container.store.state.value.blockedPackages.isEmpty() }
     }
 
     @Test fun setAndHoldVolumeIsReassertedUntilReleased() {
@@ -75,14 +75,14 @@ class GuardsTest : AppTest() {
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
             .performSemanticsAction(SemanticsActions.SetProgress) { it(5f) }
         click("Set and hold")
-        waitFor { box.store.state.value.volumeLockStream == VolumeStream.ALARM }
+        waitFor { container.store.state.value.volumeLockStream == VolumeStream.ALARM }
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_ALARM))
         shows("Holding alarm at 5.")
 
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0)
         waitFor { logged("volume_reasserted") && audio.getStreamVolume(AudioManager.STREAM_ALARM) == 5 }
         click("Release the hold")
-        waitFor { box.store.state.value.volumeLockStream == null }
+        waitFor { container.store.state.value.volumeLockStream == null }
     }
 
     @Test fun armingWithSecureSettingsDisablesThePowerButtonAndDisarmingRestoresIt() {
@@ -92,11 +92,11 @@ class GuardsTest : AppTest() {
         tab("Guards")
         click("Armed")
         waitFor { Settings.Global.getInt(app.contentResolver, PowerButtonGuard.KEY_LONG_PRESS) == 0 }
-        assertTrue(box.store.state.value.powerGuardArmed)
+        assertTrue(container.store.state.value.powerGuardArmed)
         shows("set_power_guard → PARTIAL", substring = true)
         click("Armed")
         waitFor { Settings.Global.getInt(app.contentResolver, PowerButtonGuard.KEY_LONG_PRESS) == 5 }
-        assertFalse(box.store.state.value.powerGuardArmed)
+        assertFalse(container.store.state.value.powerGuardArmed)
     }
 
     @Test fun ringMeNowPostsAFullScreenCallShowingTheNote() {
@@ -149,7 +149,7 @@ class GuardsTest : AppTest() {
         assertTrue(first.isAllowWhileIdle)
 
         alarms.fireAlarm(first)
-        waitFor { box.store.state.value.powerGuardArmed && notification(Notifications.ID_CALL) != null }
+        waitFor { container.store.state.value.powerGuardArmed && notification(Notifications.ID_CALL) != null }
         waitFor { audio.getStreamVolume(AudioManager.STREAM_ALARM) == audio.getStreamMaxVolume(AudioManager.STREAM_ALARM) }
         val next = alarms.peekNextScheduledAlarm()!!
         assertTrue(next !== first)

@@ -53,7 +53,7 @@ class SetupAndTiersTest : AppTest() {
         tab("Guards")
         shows("Tier: Normal app")
         grant(Manifest.permission.WRITE_SECURE_SETTINGS)
-        assertEquals("SECURE_SETTINGS", box.enforcer().tier.name)
+        assertEquals("SECURE_SETTINGS", container.enforcer().tier.name)
         shizuku.permissionGranted = true
         shizuku.handTo(app)
         tab("Setup")
@@ -62,7 +62,7 @@ class SetupAndTiersTest : AppTest() {
         shows("● Force-stop blocked apps")
         shows("● Disable the power button")
 
-        val enforcer = box.enforcer()
+        val enforcer = container.enforcer()
         kotlinx.coroutines.runBlocking { enforcer.onBlockedAppForeground("com.example.alpha") }
         assertEquals(listOf("am force-stop com.example.alpha"), shizuku.commands)
         assertTrue(logged("block_force_stop"))

@@ -20,16 +20,16 @@ class StartTest : AppTest() {
         val server = MockWebServer()
         server.enqueue(MockResponse().setBody("""{"versionCode":1,"versionName":"1.0","apkUrl":"a.apk"}"""))
         server.start(InetAddress.getByName("127.0.0.1"), 0)
-        box.store.update { it.copy(updateManifestUrl = server.url("/update.json").toString()) }
+        container.store.update { it.copy(updateManifestUrl = server.url("/update.json").toString()) }
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         rule.waitForIdle()
         Harness.tabs.forEach { rule.onNode(hasText(it) and isSelectable()).assertExists() }
         assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
         assertEquals(BridgeService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-        waitFor { box.updater.state.value is UpdateState.UpToDate }
+        waitFor { container.updater.state.value is UpdateState.UpToDate }
         assertEquals("/update.json", server.takeRequest().path)
-        assertTrue(box.store.state.value.lastUpdateCheckMs > 0)
+        assertTrue(container.store.state.value.lastUpdateCheckMs > 0)
         server.shutdown()
     }
 }

@@ -49,7 +49,7 @@ class SystemJobsTest : AppTest() {
         assertTrue(actions.isEmpty())
         assertFalse(logged("power_menu_dismissed"))
 
-        box.store.update { it.copy(powerGuardArmed = true) }
+        container.store.update { it.copy(powerGuardArmed = true) }
         shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setActiveAdmin(ComponentName(app, AdminReceiver::class.java))
         service.onAccessibilityEvent(powerMenu)
         assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_BACK), actions)
@@ -58,38 +58,38 @@ class SystemJobsTest : AppTest() {
         grant(Manifest.permission.WRITE_SECURE_SETTINGS)
         Settings.Global.putInt(app.contentResolver, PowerButtonGuard.KEY_LONG_PRESS, 1)
         PowerButtonGuard.disarmPowerButton(app)
-        box.store.update { it.copy(powerGuardArmed = false, uninstallGuardEnabled = true) }
+        container.store.update { it.copy(powerGuardArmed = false, uninstallGuardEnabled = true) }
         service.onAccessibilityEvent(windowEvent("com.android.settings", "com.android.settings.SubSettings", "App info", "Agent Bridge"))
         assertEquals(1, Settings.Global.getInt(app.contentResolver, PowerButtonGuard.KEY_LONG_PRESS))
         assertEquals(AccessibilityService.GLOBAL_ACTION_HOME, actions.last())
 
         service.onAccessibilityEvent(windowEvent("com.example.alpha", "com.example.alpha.Main"))
-        assertEquals("com.example.alpha", box.foregroundMonitor.currentForegroundPackage())
+        assertEquals("com.example.alpha", container.foregroundMonitor.currentForegroundPackage())
         assertEquals(2, actions.size)
     }
 
     @Test fun aShutdownWhileArmedEscalatesOnTheNextBoot() {
         grant(Manifest.permission.POST_NOTIFICATIONS)
-        box.store.update { it.copy(powerGuardArmed = true, powerGuardReason = "exam week", alarmGuardEnabled = true) }
+        container.store.update { it.copy(powerGuardArmed = true, powerGuardReason = "exam week", alarmGuardEnabled = true) }
         app.sendBroadcast(Intent(Intent.ACTION_SHUTDOWN))
         Harness.idle()
         assertTrue(logged("shutdown_during_guard"))
-        assertTrue(box.store.state.value.pendingBypassEscalation)
+        assertTrue(container.store.state.value.pendingBypassEscalation)
 
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         Harness.idle()
         assertEquals(BridgeService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertNotNull(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
         assertTrue(logged("bypass_escalation"))
-        assertFalse(box.store.state.value.pendingBypassEscalation)
+        assertFalse(container.store.state.value.pendingBypassEscalation)
         assertNotNull(notification(Notifications.ID_ALERT))
         waitFor { notification(Notifications.ID_CALL) != null }
-        waitFor { box.eventLog.recent.value.any { it.detail.startsWith("[boot] set_power_guard") } }
+        waitFor { container.eventLog.recent.value.any { it.detail.startsWith("[boot] set_power_guard") } }
     }
 
     @Test fun theLogTabShowsEventsNewestFirstAndKeepsThemAcrossRestarts() {
-        box.eventLog.record("first", "one")
-        box.eventLog.record("second", "two")
+        container.eventLog.record("first", "one")
+        container.eventLog.record("second", "two")
         launch()
         tab("Log")
         val shown = rule.onAllNodes(hasText("first") or hasText("second")).fetchSemanticsNodes()

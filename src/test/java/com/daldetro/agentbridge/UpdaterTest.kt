@@ -56,11 +56,11 @@ class UpdaterTest : AppTest() {
         tab("Guards")
         shows("Update available — 2.0")
         click("Download and install")
-        waitFor { box.updater.state.value is UpdateState.Installing }
+        waitFor { container.updater.state.value is UpdateState.Installing }
         // The session was committed with InstallResultReceiver's sender; the system then reports success.
         waitFor { shadowOf(app).broadcastIntents.any { it.action == INSTALL_RESULT } }
         app.sendBroadcast(Intent(INSTALL_RESULT).setPackage(app.packageName).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
-        waitFor { box.eventLog.recent.value.any { it.kind == "update" && it.detail == "update installed" } }
+        waitFor { container.eventLog.recent.value.any { it.kind == "update" && it.detail == "update installed" } }
     }
 
     @Test fun sameVersionWrongChecksumAndNoInstallPermission() {
@@ -68,7 +68,7 @@ class UpdaterTest : AppTest() {
         checkFrom(serve(versionCode = 1))
         shows("Up to date.")
 
-        box.store.update { it.copy(updateManifestUrl = server.url("/update.json").toString().replace("update", "missing")) }
+        container.store.update { it.copy(updateManifestUrl = server.url("/update.json").toString().replace("update", "missing")) }
         click("Check for updates")
         shows("Update check failed: the server answered 404")
 
@@ -80,8 +80,8 @@ class UpdaterTest : AppTest() {
         tab("Guards")
         shows("Android has not allowed this app to install packages yet.")
         shows("Download and install").assertIsNotEnabled()
-        kotlinx.coroutines.runBlocking { box.updater.downloadAndInstall((box.updater.state.value as UpdateState.Available).manifest) }
-        val failed = box.updater.state.value as UpdateState.Failed
+        kotlinx.coroutines.runBlocking { container.updater.downloadAndInstall((container.updater.state.value as UpdateState.Available).manifest) }
+        val failed = container.updater.state.value as UpdateState.Failed
         assertTrue(failed.reason, failed.reason.startsWith("The download does not match its sha256"))
         assertEquals(0, app.packageManager.packageInstaller.allSessions.size)
     }

@@ -17,16 +17,15 @@ class GuardAccessibilityService : AccessibilityService() {
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {
         if (event == null || event.eventType != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) return
         val pkg = event.packageName?.toString() ?: return
-        val box = container
-        box.foregroundMonitor.report(pkg)
-        val state = box.store.state.value
+        container.foregroundMonitor.report(pkg)
+        val state = container.store.state.value
 
         if (state.powerGuardArmed && isPowerMenu(event)) {
             performGlobalAction(GLOBAL_ACTION_BACK)
-            box.eventLog.record("power_menu_dismissed", "the power menu opened while the guard was armed")
+            container.eventLog.record("power_menu_dismissed", "the power menu opened while the guard was armed")
             if (Permissions.isDeviceAdminActive(this)) {
                 getSystemService(DevicePolicyManager::class.java)?.lockNow()
-                box.eventLog.record("screen_locked", "locked the screen to interrupt the bypass")
+                container.eventLog.record("screen_locked", "locked the screen to interrupt the bypass")
             }
             return
         }
@@ -35,7 +34,7 @@ class GuardAccessibilityService : AccessibilityService() {
             // The power button is handed back first, so leaving the app can never strand it.
             PowerButtonGuard.restorePowerButton(this)
             performGlobalAction(GLOBAL_ACTION_HOME)
-            box.eventLog.record("uninstall_guard", "left this app's App Info / uninstall screen")
+            container.eventLog.record("uninstall_guard", "left this app's App Info / uninstall screen")
         }
     }
 

@@ -26,9 +26,9 @@ import com.daldetro.agentbridge.container
 @Composable
 fun ServerCard() {
     val ctx = LocalContext.current
-    val box = ctx.container
-    val settings by box.store.state.collectAsStateWithLifecycle()
-    val conn by box.bridge.connection.collectAsStateWithLifecycle()
+    val container = ctx.container
+    val settings by container.store.state.collectAsStateWithLifecycle()
+    val conn by container.bridge.connection.collectAsStateWithLifecycle()
 
     // Edits stay local drafts until saved explicitly; they reset whenever the
     // stored value changes.
@@ -42,19 +42,19 @@ fun ServerCard() {
         body = "Where the agent lives. Leave it blank and the app stays a purely local one — every " +
             "guard on this phone still works, there is just nobody to talk to.",
     ) {
-        // conn is a delegated property, so Kotlin cannot smart-cast it and each branch casts
-        // explicitly. Retry seconds use integer division floored at 1, so 400 ms shows "1s" and
-        // 2500 ms shows "2s".
-        when (conn) {
+        // conn is a delegated property, so it is bound to a local that Kotlin can smart-cast.
+        // Retry seconds use integer division floored at 1, so 400 ms shows "1s" and 2500 ms
+        // shows "2s".
+        when (val current = conn) {
             is ConnectionState.Connected -> Note("Connected.", NoteTone.GOOD)
-            is ConnectionState.Connecting -> Note("Connecting… (attempt ${(conn as ConnectionState.Connecting).attempt})")
+            is ConnectionState.Connecting -> Note("Connecting… (attempt ${current.attempt})")
             is ConnectionState.Waiting -> Note(
-                "Not connected — ${(conn as ConnectionState.Waiting).reason}. " +
-                    "Retrying in ${((conn as ConnectionState.Waiting).retryInMs / 1000).coerceAtLeast(1)}s.",
+                "Not connected — ${current.reason}. " +
+                    "Retrying in ${(current.retryInMs / 1000).coerceAtLeast(1)}s.",
                 NoteTone.WARN,
             )
             is ConnectionState.Refused -> Note(
-                "The server rejected this phone: ${(conn as ConnectionState.Refused).reason}. Check the token.",
+                "The server rejected this phone: ${current.reason}. Check the token.",
                 NoteTone.WARN,
             )
             is ConnectionState.Unconfigured -> Note("No server set.")
@@ -87,7 +87,7 @@ fun ServerCard() {
         if (url.trim() != settings.serverUrl || token.trim() != settings.pairingToken) {
             // Only offered while the trimmed drafts differ from what is stored.
             Button(
-                onClick = { box.store.update { s -> s.copy(serverUrl = url.trim(), pairingToken = token.trim()) } },
+                onClick = { container.store.update { s -> s.copy(serverUrl = url.trim(), pairingToken = token.trim()) } },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Save") }
         }
