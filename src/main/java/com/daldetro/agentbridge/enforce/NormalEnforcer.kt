@@ -149,13 +149,13 @@ open class NormalEnforcer(
         persistPowerGuard(armed, reason)
         if (!armed) return OpResult.Ok
 
-        val care = if (Permissions.isAccessibilityGuardEnabled(context)) {
+        val menuNote = if (Permissions.isAccessibilityGuardEnabled(context)) {
             ", and the power menu will be closed the moment it opens"
         } else {
             ""
         }
         return OpResult.Partial(
-            done = "shutdown recording and boot escalation are armed$care",
+            done = "shutdown recording and boot escalation are armed$menuNote",
             missing = "the power button itself is still live at this tier",
             enableUi = PowerButtonGuard.adbGrantCommand(context),
         )

@@ -89,7 +89,7 @@ class BridgeService : Service() {
             val now = System.currentTimeMillis()
 
             // Expire an app block whose window has run out.
-            val active = if (state.blockedPackages.isNotEmpty() && state.blockUntilEpochMs in 1..now) {
+            val pollMs = if (state.blockedPackages.isNotEmpty() && state.blockUntilEpochMs in 1..now) {
                 // A zero deadline is never in 1..now, so it never expires here; clearing both
                 // fields returns the store to the no-block state.
                 store.update { it.copy(blockedPackages = emptySet(), blockUntilEpochMs = 0L) }
@@ -110,7 +110,7 @@ class BridgeService : Service() {
             }
 
             refreshNotification(state, now)
-            delay(active)
+            delay(pollMs)
         }
     }
 
@@ -137,7 +137,7 @@ class BridgeService : Service() {
         if (text == lastNotificationText) return
         lastNotificationText = text
         // Same id as startForeground, so this replaces the ongoing notification.
-        Notifications.notify(this, 1001, buildNotification(text))
+        Notifications.notify(this, Notifications.ID_BRIDGE, buildNotification(text))
     }
 
     private fun summarise(state: GuardState, now: Long): String {
@@ -159,7 +159,7 @@ class BridgeService : Service() {
             this, 0, open,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        return Notification.Builder(this, "bridge_service")
+        return Notification.Builder(this, Notifications.CHANNEL_BRIDGE)
             .setSmallIcon(R.drawable.ic_launcher_foreground)
             .setContentTitle("Agent Bridge")
             .setContentText(text)
@@ -173,11 +173,11 @@ class BridgeService : Service() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(
-                    1001, notification,
+                    Notifications.ID_BRIDGE, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
                 )
             } else {
-                startForeground(1001, notification)
+                startForeground(Notifications.ID_BRIDGE, notification)
             }
         } catch (t: Throwable) {
             Log.e(TAG, "could not enter the foreground", t)

@@ -16,9 +16,9 @@ class ShutdownReceiver : BroadcastReceiver() {
         val container = context.container
         // This is read once, so the log kind, the detail and the escalation flag all agree on the
         // armed state.
-        val report = container.store.state.value
+        val state = container.store.state.value
 
-        val kind = if (report.powerGuardArmed) "shutdown_during_guard" else "shutdown"
+        val kind = if (state.powerGuardArmed) "shutdown_during_guard" else "shutdown"
         val what = when (intent.action) {
             // Any action other than ACTION_REBOOT is recorded as powering off.
             Intent.ACTION_REBOOT -> "rebooting"
@@ -27,10 +27,10 @@ class ShutdownReceiver : BroadcastReceiver() {
 
         container.eventLog.record(
             kind = kind,
-            detail = what + if (report.powerGuardArmed) " while a guard was armed" else "",
+            detail = what + if (state.powerGuardArmed) " while a guard was armed" else "",
         )
 
-        if (report.powerGuardArmed) {
+        if (state.powerGuardArmed) {
             // BootReceiver reads this flag on the next boot, escalates, and clears it.
             container.store.update { it.copy(pendingBypassEscalation = true) }
         }
